@@ -78,7 +78,7 @@ public class RankView extends Activity implements Runnable {
 
 	private ProgressDialog	progressDialog;
 	private AdManager		loader;
-	Thread					thread;
+	Thread					workerThread;
 
 	private Handler			handler				= new RankViewHandler(this);
 
@@ -187,11 +187,11 @@ public class RankView extends Activity implements Runnable {
 	}
 
 	final void stopAndFinish() {
-		thread = null;
+		workerThread = null;
 		finish();
 	}
 
-	private void showRankType(int rankType) {
+	void showRankType(int rankType) {
 
 		selectedType = rankType;
 		classLabel.setText(tabTitles[selectedType]);
@@ -791,8 +791,8 @@ public class RankView extends Activity implements Runnable {
 		progressDialog.setOnCancelListener(new RankViewCancelListener(this));
 
 		/***** 通信スレッド *****/
-		thread = new Thread(this);
-		thread.start();
+		workerThread = new Thread(this);
+		workerThread.start();
 	}
 
 
@@ -811,7 +811,7 @@ public class RankView extends Activity implements Runnable {
 	 */
 	@Override
 	public void onPause() {
-		thread = null;
+		workerThread = null;
 		loader.pauseAds();
 		super.onPause();
 	}

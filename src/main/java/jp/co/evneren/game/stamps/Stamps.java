@@ -1092,7 +1092,7 @@ implements DialogInterface.OnDismissListener, Animation.AnimationListener {
 			.show();
 	}
 	private void showRankEntry() {
-		new ResultEntryPanel(
+		new PersonalRankView(
 				this
 				, R.string.label_ranking_entry_l
 				, currentTime
@@ -1103,7 +1103,7 @@ implements DialogInterface.OnDismissListener, Animation.AnimationListener {
 			.showIn(mainFrame, true, false);
 	}
 	private void showLowTimeEntry() {
-		new ResultEntryPanel(
+		new PersonalRankView(
 			this
 			, R.string.label_low_time_entry_l
 			, currentTime
@@ -1228,7 +1228,7 @@ implements DialogInterface.OnDismissListener, Animation.AnimationListener {
 			case KeyEvent.KEYCODE_BACK:
 				// An open ad panel takes the back key first. During states 1 to 6 exit needs
 				// confirming; otherwise the activity ends at once.
-				if (ResultEntryPanel.detachShownAd(this)) return handled;
+				if (PersonalRankView.detachShownAd(this)) return handled;
 				if (state > 0x00 && state < 0x07) {
 					showExitDialog();
 				} else {
@@ -1317,7 +1317,7 @@ implements DialogInterface.OnDismissListener, Animation.AnimationListener {
 			}
 		}
 	}
-	private static void persistRanking(Context ctx, int bTime, int bMiss) {
+	static void persistRanking(Context ctx, int bTime, int bMiss) {
 		ArrayList list = loadRankingList(ctx);
 		insertRankEntry(list, bTime, bMiss);
 		saveRankingList(ctx, list);

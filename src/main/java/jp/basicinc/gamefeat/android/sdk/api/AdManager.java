@@ -83,7 +83,7 @@ public class AdManager {
 
     private Context context;
     private AdType adType = AdType.DEFAULT;
-    private String siteId;
+    String siteId;
     private boolean initialized = false;
     private List pendingList = null;
     private Calendar calendarCache = null;
@@ -144,7 +144,7 @@ public class AdManager {
 
     private List installedApps;
 
-    private void reportInstalledApps(JSONArray packages,
+    void reportInstalledApps(JSONArray packages,
             final ResultListener resultListener) {
         final HttpTask task = new HttpTask(new InstallAppsCallback(this,
                 resultListener));

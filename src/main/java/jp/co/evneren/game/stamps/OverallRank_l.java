@@ -1,0 +1,4 @@
+package jp.co.evneren.game.stamps;
+
+public class OverallRank_l extends OverallRank {
+}

@@ -1,0 +1,9 @@
+// A plain stand-in for the outside ad SDK (no registry serves it), called members only.
+package com.google.ads;
+
+public class AdRequest {
+
+    public enum ErrorCode {
+        NETWORK_ERROR
+    }
+}
