@@ -45,17 +45,19 @@ public class StandInServer {
     static final Set<String> apps = new LinkedHashSet<>();                   // pids seen, first-seen order
 
     public static void main(String[] args) throws Exception {
+        // The key is made once; a restarted server keeps it, as a client JVM trusts it from its start.
         File jks = new File("target/standin.jks");
         jks.getParentFile().mkdirs();
-        jks.delete();
-        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
-                "-alias", "standin", "-keyalg", "RSA", "-keystore", jks.getPath(), "-storepass", "standin",
-                "-keypass", "standin", "-dname", "CN=standin", "-validity", "365",
-                "-ext", "SAN=dns:www.gamefeat.net,dns:www.rankserver.example").redirectErrorStream(true).start();
-        String keytoolOut = new String(keytool.getInputStream().readAllBytes());
-        if (keytool.waitFor() != 0) {
-            System.err.print(keytoolOut);
-            System.exit(1);
+        if (!jks.exists()) {
+            Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                    "-alias", "standin", "-keyalg", "RSA", "-keystore", jks.getPath(), "-storepass", "standin",
+                    "-keypass", "standin", "-dname", "CN=standin", "-validity", "365",
+                    "-ext", "SAN=dns:www.gamefeat.net,dns:www.rankserver.example").redirectErrorStream(true).start();
+            String keytoolOut = new String(keytool.getInputStream().readAllBytes());
+            if (keytool.waitFor() != 0) {
+                System.err.print(keytoolOut);
+                System.exit(1);
+            }
         }
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(KeyStore.getInstance(jks, "standin".toCharArray()), "standin".toCharArray());

@@ -79,11 +79,12 @@ public class AdManager {
 	
 	
 	/**
-	 * 待ち中のリクエストを止める
+	 * 待ち中のリクエストを止める。再開後のリクエストは AdHostViewListener が受ける
 	 */
 	void pauseAds() {
 		
 		adMobView.a();
+		adMobView.setAdListener(new AdHostViewListener(this));
 	}
 	
 	

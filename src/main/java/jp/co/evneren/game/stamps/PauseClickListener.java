@@ -21,6 +21,9 @@ class PauseClickListener implements View.OnClickListener {
 		
 		SoundManager.playSound(stamps, SoundManager.seButton);
 		stamps.clearPauseMessage();
+		// The dimmed halves slide out and stay out; showPauseMessage clears the animations.
+		stamps.halfMsgLayout0.startAnimation(stamps.leagueUpAnim);
+		stamps.halfMsgLayout1.startAnimation(stamps.leagueDownAnim);
 		stamps.phase = 0;
 	}
 

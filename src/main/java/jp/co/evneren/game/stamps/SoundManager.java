@@ -19,7 +19,7 @@ class SoundManager {
 	static int seSheetTurn;
 	static int seTimeCount;
 	
-	private static SoundPool soundPool;
+	static SoundPool soundPool;
 	private static int loadedCount = 0;
 	private static float volume = 1.0f;
 	

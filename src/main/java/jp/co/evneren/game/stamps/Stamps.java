@@ -1009,6 +1009,7 @@ implements DialogInterface.OnDismissListener, Animation.AnimationListener {
 			refreshBestTime();
 			timeText.setText(formatTime(currentTime));
 			showResult();
+			clearRankingSave(this);
 			stepCount++;
 		}
 	}

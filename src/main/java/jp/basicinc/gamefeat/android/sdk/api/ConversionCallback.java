@@ -13,7 +13,7 @@ class ConversionCallback implements RequestCallback {
             final long cvTime) {
         this.manager = manager;
         this.pid = pid;
-        this.cvTime = cvTime;
+        this.cvTime = cvTime != 0 ? cvTime : System.currentTimeMillis();
     }
 
     @Override
@@ -43,8 +43,7 @@ class ConversionCallback implements RequestCallback {
         try {
             JSONObject json = manager.getCpiJson();
             if (json != null && json.has(pid)) {
-                json.getJSONObject(pid).put("cv_time",
-                        cvTime != 0 ? cvTime : System.currentTimeMillis());
+                json.getJSONObject(pid).put("cv_time", cvTime);
                 save(json);
             }
         } catch (Exception e) {

@@ -1,0 +1,124 @@
+package jp.co.evneren.game.stamps;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ResultPanelTest {
+
+	private static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+
+	private static String time(long ms) {
+		return new java.text.SimpleDateFormat("ss'.'SSS").format(ms);
+	}
+
+	/** The shown panel is a static: one left by an earlier test is forgotten first. */
+	private static Stamps start() {
+		PersonalRankView.current = null;
+		return Robolectric.buildActivity(Stamps.class).setup().get();
+	}
+
+	/** A stored result comes back once as the panel; the frames run until it shows or 2 s pass. */
+	private static Stamps restore() throws Exception {
+		Stamps s = start();
+		long end = SystemClock.uptimeMillis() + 2000;
+		StampsTest.until(() -> PersonalRankView.current != null || SystemClock.uptimeMillis() > end, 5000);
+		return s;
+	}
+
+	@After
+	public void forgetPanel() {
+		PersonalRankView.current = null;
+	}
+
+	private static void click(int id) {
+		PersonalRankView.current.findViewById(id).performClick();
+	}
+
+	private static PersonalRankView records(StampsActivity menu) {
+		menu.findViewById(R.id.btn_personal).performClick();
+		return PersonalRankView.current;
+	}
+
+	@Test
+	public void savedRoundsShowInTheMenuRecords() throws Exception {
+		Stamps a = start();
+		StampsTest.playRound(a, 1);
+		int first = a.currentTime;
+		click(R.id._btn2_0);
+		Intent entry = shadowOf(a).getNextStartedActivity();
+		assertEquals(RankView.class.getName(), entry.getComponent().getClassName());
+		assertEquals(1, entry.getIntExtra("extra_entry", 0));
+		assertTrue(a.isFinishing());
+		assertEquals(first, Stamps.loadBestTime(a));
+
+		// A tampered stored hash: no restore, a new round. Its Menu button ends it unsaved.
+		AppSettings.writeString(a, "ttrial_rnd", "0235");
+		Stamps b = restore();
+		assertNull(PersonalRankView.current);
+		StampsTest.playRound(b, 0);
+		int second = b.currentTime;
+		click(R.id._btn2_1);
+		assertTrue(b.isFinishing());
+		assertEquals(1, Stamps.loadRankingList(b).size());
+
+		// The next start shows that unsent result again, once; saved from there.
+		Stamps c = restore();
+		assertEquals(second, c.currentTime);
+		assertEquals(time(second), text(PersonalRankView.current, R.id.time));
+		click(R.id._btn2_0);
+		assertTrue(c.isFinishing());
+		restore();
+		assertNull(PersonalRankView.current);
+
+		PersonalRankView view = records(Robolectric.buildActivity(StampsActivity.class).setup().get());
+		ViewGroup rows = (ViewGroup) view.findViewById(R.id.scrl_layout);
+		assertEquals(2, rows.getChildCount());
+		assertEquals(time(Math.min(first, second)), text(rows.getChildAt(0), R.id.txt_time));
+		assertEquals(time(Math.max(first, second)), text(rows.getChildAt(1), R.id.txt_time));
+		assertEquals(Math.min(first, second), Stamps.loadBestTime(a));
+		AppSettings.writeString(a, "best_rnd", "0235");
+		assertEquals(3599999, Stamps.loadBestTime(a));
+	}
+
+	@Test
+	public void menuRecordsListAndClose() {
+		StampsActivity menu = Robolectric.buildActivity(StampsActivity.class).setup().get();
+		PersonalRankView view = records(menu);
+		assertEquals("No data", text(view, R.id.rank_title));
+		assertEquals(View.GONE, view.findViewById(R.id.time_layout).getVisibility());
+		assertTrue(((ViewGroup) view.findViewById(R.id.adicon_block)).getChildCount() > 0);
+		view.findViewById(R.id._btn1_0).performClick();
+		assertNull(view.getParent());
+
+		Stamps.persistRanking(menu, 20000, 1);
+		Stamps.persistRanking(menu, 15000, 0);
+		view = records(menu);
+		ViewGroup rows = (ViewGroup) view.findViewById(R.id.scrl_layout);
+		assertEquals("2", text(rows.getChildAt(1), R.id.txt_rank));
+		assertEquals("15.000", text(rows.getChildAt(0), R.id.txt_time));
+		assertEquals("20.000", text(rows.getChildAt(1), R.id.txt_time));
+		assertNotEquals(0xff606060, ((TextView) rows.getChildAt(0).findViewById(R.id.txt_perfect)).getCurrentTextColor());
+		assertEquals(0xff606060, ((TextView) rows.getChildAt(1).findViewById(R.id.txt_perfect)).getCurrentTextColor());
+		assertTrue(text(rows.getChildAt(1), R.id.txt_r_date).matches("\\d{4}/\\d\\d/\\d\\d"));
+		assertTrue(text(rows.getChildAt(1), R.id.txt_r_time).matches("\\d\\d:\\d\\d:\\d\\d"));
+		menu.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertNull(view.getParent());
+		assertFalse(menu.isFinishing());
+	}
+}
