@@ -38,9 +38,8 @@ public class StampsTest {
 	 * ahead of the real one, so the frames counted never outrun the time measured.
 	 */
 	static void until(BooleanSupplier done, long ms) throws InterruptedException {
-		long end = System.nanoTime() + ms * 1800000000000L;
-		while (!done.getAsBoolean()) {
-			assertTrue("timed out", System.nanoTime() < end);
+		for (long waited = 0; !done.getAsBoolean(); waited += 10) {
+			assertTrue("timed out", waited < ms);
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40));
 		}
@@ -95,6 +94,11 @@ public class StampsTest {
 	@Test
 	public void mistakeBlocksInputAndCountersFollow() throws Exception {
 		Stamps s = Robolectric.buildActivity(Stamps.class).setup().get();
+		// While the sheets shuffle, the start button blinks.
+		TextView start = (TextView) s.findViewById(R.id.next_btn);
+		int blink = s.getResources().getColor(R.color.next_btn_text_blink);
+		until(() -> start.getCurrentTextColor() == blink, 20000);
+		until(() -> start.getCurrentTextColor() != blink, 2000);
 		View mask = s.findViewById(R.id.full_mask);
 		until(() -> {
 			touch(mask, 10, 10);
