@@ -8,7 +8,6 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.Menu;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.animation.Animation;
 import android.widget.TextView;
@@ -44,11 +43,10 @@ public class MenuPauseTest {
 		ActivityController<Stamps> ctl = Robolectric.buildActivity(Stamps.class).setup();
 		stamps = ctl.get();
 		View mask = stamps.findViewById(R.id.full_mask);
-		for (int idx = 0; idx < 600 && !text(R.id.next_btn).equals("NEXT"); idx++) {
-			mask.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-			frames(1);
-		}
-		assertEquals("NEXT", text(R.id.next_btn));
+		StampsTest.until(() -> {
+			StampsTest.touch(mask, 1, 1);
+			return text(R.id.next_btn).equals("NEXT");
+		}, 20000);
 		frames(3);
 
 		// The options menu opened mid-round pauses: the message shows and the clock display stops.

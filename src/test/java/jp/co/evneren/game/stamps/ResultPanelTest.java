@@ -27,9 +27,7 @@ public class ResultPanelTest {
 		return new java.text.SimpleDateFormat("ss'.'SSS").format(ms);
 	}
 
-	/** The shown panel is a static: one left by an earlier test is forgotten first. */
 	private static Stamps start() {
-		PersonalRankView.current = null;
 		return Robolectric.buildActivity(Stamps.class).setup().get();
 	}
 
