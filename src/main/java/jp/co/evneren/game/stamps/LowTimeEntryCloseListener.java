@@ -22,6 +22,7 @@ class LowTimeEntryCloseListener implements RankCallbacks {
 		
 		SoundManager.playSound(stamps, SoundManager.seButton);
 		Stamps.persistRanking(stamps, stamps.currentTime, stamps.mistakes);
+		Stamps.clearRankingSave(stamps);
 		stamps.finishGame();
 	}
 
@@ -29,6 +30,7 @@ class LowTimeEntryCloseListener implements RankCallbacks {
 	@Override
 	public void onBack() {
 		
+		Stamps.clearRankingSave(stamps);
 		stamps.finishGame();
 	}
 

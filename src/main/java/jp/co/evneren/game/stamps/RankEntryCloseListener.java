@@ -32,6 +32,7 @@ class RankEntryCloseListener implements RankCallbacks {
 	@Override
 	public void onBack() {
 		
+		Stamps.clearRankingSave(stamps);
 		stamps.finishGame();
 	}
 

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ResultPanelTest {
@@ -32,8 +33,8 @@ public class ResultPanelTest {
 	}
 
 	/** A stored result comes back once as the panel; the frames run until it shows or 2 s pass. */
-	private static Stamps restore() throws Exception {
-		Stamps s = start();
+	private static ActivityController<Stamps> restore() throws Exception {
+		ActivityController<Stamps> s = Robolectric.buildActivity(Stamps.class).setup();
 		long end = SystemClock.uptimeMillis() + 2000;
 		StampsTest.until(() -> PersonalRankView.current != null || SystemClock.uptimeMillis() > end, 5000);
 		return s;
@@ -65,22 +66,34 @@ public class ResultPanelTest {
 		assertTrue(a.isFinishing());
 		assertEquals(first, Stamps.loadBestTime(a));
 
-		// A tampered stored hash: no restore, a new round. Its Menu button ends it unsaved.
+		// A tampered stored hash: no restore, a new round. Save on a slower time only adds it to
+		// the records, and the next start is a new round.
 		AppSettings.writeString(a, "ttrial_rnd", "0235");
-		Stamps b = restore();
+		Stamps b = restore().get();
 		assertNull(PersonalRankView.current);
-		StampsTest.playRound(b, 0);
+		StampsTest.playRound(b, 4);
 		int second = b.currentTime;
-		click(R.id._btn2_1);
-		assertTrue(b.isFinishing());
-		assertEquals(1, Stamps.loadRankingList(b).size());
-
-		// The next start shows that unsent result again, once; saved from there.
-		Stamps c = restore();
-		assertEquals(second, c.currentTime);
-		assertEquals(time(second), text(PersonalRankView.current, R.id.time));
 		click(R.id._btn2_0);
+		assertTrue(b.isFinishing());
+		assertEquals(2, Stamps.loadRankingList(b).size());
+
+		// After Menu, too, the next start is a new round.
+		Stamps c = restore().get();
+		assertNull(PersonalRankView.current);
+		StampsTest.playRound(c, 0);
+		click(R.id._btn2_1);
 		assertTrue(c.isFinishing());
+
+		// A panel left without a button comes back on the next start, once.
+		ActivityController<Stamps> d = restore();
+		assertNull(PersonalRankView.current);
+		StampsTest.playRound(d.get(), 2);
+		int left = d.get().currentTime;
+		d.pause().stop().destroy();
+		PersonalRankView.current = null;
+		assertEquals(left, restore().get().currentTime);
+		assertEquals(time(left), text(PersonalRankView.current, R.id.time));
+		PersonalRankView.current = null;
 		restore();
 		assertNull(PersonalRankView.current);
 
