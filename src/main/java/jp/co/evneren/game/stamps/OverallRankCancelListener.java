@@ -17,14 +17,10 @@ class OverallRankCancelListener implements DialogInterface.OnCancelListener {
 	public void onCancel(DialogInterface dialog) {
 		
 		dialog.dismiss();
-		// join blocks this thread until the worker ends. Clearing workerThread afterwards makes
+		// The worker is interrupted, not waited for. Clearing workerThread makes
 		// OverallRankHandler ignore its result.
 		if (rank.workerThread != null) {
-			try {
-				rank.workerThread.join();
-			} catch (InterruptedException e) {
-				// Ignored.
-			}
+			rank.workerThread.interrupt();
 			rank.workerThread = null;
 		}
 		rank.stopAndFinish();

@@ -33,9 +33,8 @@ class PersonalRankButtonListener implements View.OnClickListener {
 			break;
 		}
 		
-		// Relies on current still being set; a second click after it was cleared would throw.
-		if (PersonalRankView.current.getParent() != null) {
-			((ViewGroup) PersonalRankView.current.getParent()).removeView(rank);
+		if (rank.getParent() != null) {
+			((ViewGroup) rank.getParent()).removeView(rank);
 		}
 		PersonalRankView.current = null;
 	}

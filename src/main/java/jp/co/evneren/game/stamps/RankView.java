@@ -462,6 +462,8 @@ public class RankView extends Activity implements Runnable {
 			}
 
 			if(osMode != 0 && os8Total > 0) {
+				findViewById(R.id.os_icon_8).setVisibility(View.VISIBLE);
+				findViewById(R.id.os_8_total).setVisibility(View.VISIBLE);
 				((TextView)findViewById(R.id.os_8_total)).setText(os8Totals[selectedType]);
 			}
 			else {

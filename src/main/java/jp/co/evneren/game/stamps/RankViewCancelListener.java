@@ -19,14 +19,10 @@ class RankViewCancelListener implements DialogInterface.OnCancelListener {
 	public void onCancel(DialogInterface dialog) {
 		
 		dialog.dismiss();
-		// join blocks until the worker ends. Clearing workerThread afterwards makes
+		// The worker is interrupted, not waited for. Clearing workerThread makes
 		// RankViewHandler ignore its result.
 		if (view.workerThread != null) {
-			try {
-				view.workerThread.join();
-			} catch (InterruptedException e) {
-				// Ignored.
-			}
+			view.workerThread.interrupt();
 			view.workerThread = null;
 		}
 		view.stopAndFinish();

@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class OverallRankTest {
@@ -81,6 +82,19 @@ public class OverallRankTest {
 		started = shadowOf(c.get()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, started.getAction());
 		assertEquals("market://details?id=jp.co.evneren.game.stamps", started.getDataString());
+		c.pause().destroy();
+	}
+
+	@Test
+	public void cancelDoesNotWaitForTheFetch() throws Exception {
+		StandIn.start();
+		ActivityController<OverallRank> c = Robolectric.buildActivity(OverallRank.class).setup();
+		c.get().workerThread = RankViewTest.slowFetch();
+		long start = System.currentTimeMillis();
+		ShadowDialog.getLatestDialog().cancel();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(c.get().isFinishing());
+		assertTrue(System.currentTimeMillis() - start < 2000);
 		c.pause().destroy();
 	}
 

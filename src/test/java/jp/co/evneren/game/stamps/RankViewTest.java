@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import jp.co.evneren.game.stamps.overall.NameStore;
 
@@ -103,6 +104,31 @@ public class RankViewTest {
 		} finally {
 			StandIn.start();
 		}
+	}
+
+	/** A fetch still running on a slow network: 3 s unless interrupted. */
+	static Thread slowFetch() {
+		Thread worker = new Thread(() -> {
+			try {
+				Thread.sleep(3000);
+			} catch (InterruptedException e) {
+			}
+		});
+		worker.start();
+		return worker;
+	}
+
+	/** Cancelling the progress dialog closes the screen at once, not when the fetch ends. */
+	@Test
+	public void cancelDoesNotWaitForTheFetch() throws Exception {
+		StandIn.start();
+		RankView view = Robolectric.buildActivity(RankView.class).setup().get();
+		view.workerThread = slowFetch();
+		long start = System.currentTimeMillis();
+		ShadowDialog.getLatestDialog().cancel();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(view.isFinishing());
+		assertTrue(System.currentTimeMillis() - start < 2000);
 	}
 
 	@Test

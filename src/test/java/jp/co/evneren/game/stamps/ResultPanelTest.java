@@ -131,5 +131,13 @@ public class ResultPanelTest {
 		menu.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertNull(view.getParent());
 		assertFalse(menu.isFinishing());
+
+		// opened twice, then each closed with its own button
+		view = records(menu);
+		PersonalRankView second = records(menu);
+		view.findViewById(R.id._btn1_0).performClick();
+		second.findViewById(R.id._btn1_0).performClick();
+		assertNull(view.getParent());
+		assertNull(second.getParent());
 	}
 }

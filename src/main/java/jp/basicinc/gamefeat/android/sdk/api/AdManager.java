@@ -11,7 +11,6 @@ import android.os.Build;
 import android.telephony.TelephonyManager;
 
 import java.net.URI;
-import java.net.URLDecoder;
 import java.util.Calendar;
 import java.util.Iterator;
 import java.util.List;
@@ -47,7 +46,7 @@ public class AdManager {
             instance = new AdManager();
             instance.init(context);
         }
-        instance.setContext(context);
+        instance.setContext(context.getApplicationContext());
 
         instance.installedApps = null;
 
@@ -352,7 +351,7 @@ public class AdManager {
     final SharedPreferences getPrefs() {
         return context.getSharedPreferences(
                 "gamefeat_sdk_" + context.getPackageName(),
-                Context.MODE_WORLD_READABLE);
+                Context.MODE_PRIVATE);
     }
 
     /**
@@ -404,7 +403,7 @@ public class AdManager {
                     "UTF-8");
             for (final NameValuePair p : queryParameters) {
                 if (p.getName().compareTo("url") == 0) {
-                    param = URLDecoder.decode(p.getValue(), "utf-8");
+                    param = p.getValue();
                     break;
                 }
             }
@@ -416,7 +415,9 @@ public class AdManager {
     public void launchApp(final Context context, final String pkgName) {
         PackageManager pm = context.getPackageManager();
         Intent intent = pm.getLaunchIntentForPackage(pkgName);
-        context.startActivity(intent);
+        if (intent != null) {
+            context.startActivity(intent);
+        }
     }
 
     public void loadAppList(final ResultListener listener) {

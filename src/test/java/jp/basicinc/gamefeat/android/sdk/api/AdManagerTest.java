@@ -89,6 +89,7 @@ public class AdManagerTest {
 
     @Test
     public void uuidIsStoredAndKept() throws Exception {
+        app.getApplicationInfo().targetSdkVersion = 24; // world-readable preferences throw from here on
         String uuid = withUuid().uuid;
         assertTrue(uuid.matches("[0-9a-f-]{36}"));
         assertEquals(uuid, app.getSharedPreferences("gamefeat_sdk_" + app.getPackageName(), 0).getString("uuid", ""));
@@ -110,6 +111,8 @@ public class AdManagerTest {
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=com.example.g2", store.getDataString());
         waitLog("reportClick/?pid=com.example.g2&uuid=" + m.uuid + "&site_id=null&ad_id=7");
+        m.launchApp(app, "com.example.g2"); // not installed: nothing starts
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
@@ -186,7 +189,7 @@ public class AdManagerTest {
     public void malformedUrls() throws Exception {
         AdManager m = AdManager.getInstance(app);
         assertEquals("", m.extractUrlParam("gamefeat://open?id=a b"));
-        assertEquals("", m.extractUrlParam("gamefeat://open?id=a&url=%25zz"));
+        assertEquals("%zz", m.extractUrlParam("gamefeat://open?id=a&url=%25zz"));
         assertEquals("", m.extractUrlParam("gamefeat://open?id=a"));
         AdLink link = m.parseAdUrl("http://x/?id=a b&ad_id=1");
         assertEquals("", link.getId());
