@@ -63,9 +63,9 @@ public class PersonalRankView extends LinearLayout {
 	private static String formatTime(long time) {
 		
 		if (time >= 60 * 1000) {
-			return "" + timeFormat.format(Long.valueOf(time));
+			return timeFormat.format(time);
 		} else {
-			return "" + shortTimeFormat.format(Long.valueOf(time));
+			return shortTimeFormat.format(time);
 		}
 	}
 
@@ -76,14 +76,14 @@ public class PersonalRankView extends LinearLayout {
 	 * @param context コンテキスト
 	 * @param titleRes タイトルのストリングリソースID
 	 * @param time 時間（0は表示しない）
-	 * @param entryFlag 区分
+	 * @param misses ミス数
 	 * @param regMsgRes 登録メッセージのストリングリソースID（0は表示しない）
 	 * @param resultMode true: 2ボタン表示、false: 1ボタン表示
 	 * @param listener コールバックリスナ
 	 */
 	@SuppressLint("InflateParams")
 	public PersonalRankView(Context context, int titleRes,
-			int time, int entryFlag, int regMsgRes, boolean resultMode,
+			int time, int misses, int regMsgRes, boolean resultMode,
 			RankCallbacks listener) {
 		super(context);
 		
@@ -129,7 +129,7 @@ public class PersonalRankView extends LinearLayout {
 		ArrayList<long[]> rankingList = Stamps.loadRankingList(context);
 		// The returned index becomes the blinking row. An index matching no row means nothing
 		// blinks and showIn scrolls to an off-list position.
-		highlightIndex = Stamps.insertRankEntry(rankingList, time, entryFlag);
+		highlightIndex = Stamps.insertRankEntry(rankingList, time, misses);
 
 		if (rankingList.size() == 0) {
 			((TextView) top.findViewById(R.id.rank_title)).setText(R.string.personl_no_data);
@@ -137,39 +137,39 @@ public class PersonalRankView extends LinearLayout {
 		
 		// ランキングを表示
 		for (int i = 0; i < rankingList.size(); i++) {
-			final LinearLayout spacer = (LinearLayout) inflater.inflate(R.layout.personal_rank_list_layout, null);
+			final LinearLayout row = (LinearLayout) inflater.inflate(R.layout.personal_rank_list_layout, null);
 			
 			// Only the first 30 rows show a rank number; later rows show "--".
 			if (i + 1 <= 30) {
-				((TextView) spacer.findViewById(R.id.txt_rank))
+				((TextView) row.findViewById(R.id.txt_rank))
 					.setText(String.valueOf(i + 1));	// 数
 			} else {
-				((TextView) spacer.findViewById(R.id.txt_rank))
+				((TextView) row.findViewById(R.id.txt_rank))
 					.setText("--");	// 数
 			}
-			((TextView) spacer.findViewById(R.id.txt_time))
+			((TextView) row.findViewById(R.id.txt_time))
 				.setText(formatTime(rankingList.get(i)[0]));	// タイム
-			// Each entry holds the time, a flag and a record timestamp in that order. A non-zero
-			// flag greys the perfect label.
+			// Each entry holds the time, the misses and a record timestamp in that order. Any miss
+			// greys the perfect label.
 			if (rankingList.get(i)[1] != 0) {
-				((TextView) spacer.findViewById(R.id.txt_perfect))
+				((TextView) row.findViewById(R.id.txt_perfect))
 					.setTextColor(0xff606060);	// カラー灰色
 			}
-			((TextView) spacer.findViewById(R.id.txt_r_date))
+			((TextView) row.findViewById(R.id.txt_r_date))
 				.setText(sdf.format(rankingList.get(i)[2]));	// 記録日
-			((TextView) spacer.findViewById(R.id.txt_r_time))
+			((TextView) row.findViewById(R.id.txt_r_time))
 				.setText(stf.format(rankingList.get(i)[2]));	// 記録時間
 			
 			// スクロールリスト最終段にテーブルを追加
-			scrlLayout.addView(spacer);
+			scrlLayout.addView(row);
 			
 			// エントリを点滅
 			if (i == highlightIndex) {
 				// Only the highlighted row keeps its frame, and it blinks. The frames of all other
 				// rows are hidden.
-				spacer.findViewById(R.id.list_frame).startAnimation(anim);
+				row.findViewById(R.id.list_frame).startAnimation(anim);
 			} else {
-				spacer.findViewById(R.id.list_frame).setVisibility(View.GONE);
+				row.findViewById(R.id.list_frame).setVisibility(View.GONE);
 			}
 		}
 
