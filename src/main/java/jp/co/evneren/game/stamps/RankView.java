@@ -196,10 +196,10 @@ public class RankView extends Activity implements Runnable {
 		selectedType = rankType;
 		classLabel.setText(tabTitles[selectedType]);
 
-		Drawable bgRank10 = getResources().getDrawable(R.drawable.rank_cell_1);
-		Drawable bgRank3 = getResources().getDrawable(R.drawable.rank_cell_2);
-		Drawable bgRank2 = getResources().getDrawable(R.drawable.rank_cell_3);
-		Drawable bgRank1 = getResources().getDrawable(R.drawable.rank_cell_10);
+		Drawable bgRank1 = getResources().getDrawable(R.drawable.rank_cell_1);
+		Drawable bgRank2 = getResources().getDrawable(R.drawable.rank_cell_2);
+		Drawable bgRank3 = getResources().getDrawable(R.drawable.rank_cell_3);
+		Drawable bgRank10 = getResources().getDrawable(R.drawable.rank_cell_10);
 		Drawable bgRank0 = getResources().getDrawable(R.drawable.rank_cell_0);
 		Drawable bgRankLow = getResources().getDrawable(R.drawable.rank_cell_0);
 		Drawable bottomBar1 = getResources().getDrawable(R.drawable.rank_bar_1);
@@ -260,28 +260,28 @@ public class RankView extends Activity implements Runnable {
 				timeColor = midColor;
 
 			} else if (tierRank > 3) {
-				bgRank = bgRank1;
+				bgRank = bgRank10;
 				backGroundDrawable = null;
 				bottomBarVisiable = View.GONE;
 				textColor = whiteColor;
 				timeColor = yellowColor;
 
 			} else if (tierRank > 2) {
-				bgRank = bgRank2;
+				bgRank = bgRank3;
 				backGroundDrawable = bottomBar3;
 				bottomBarVisiable = View.VISIBLE;
 				textColor = whiteColor;
 				timeColor = yellowColor;
 
 			} else if (tierRank > 1) {
-				bgRank = bgRank3;
+				bgRank = bgRank2;
 				backGroundDrawable = bottomBar2;
 				bottomBarVisiable = View.VISIBLE;
 				textColor = whiteColor;
 				timeColor = yellowColor;
 
 			} else {
-				bgRank = bgRank10;
+				bgRank = bgRank1;
 				backGroundDrawable = bottomBar1;
 				bottomBarVisiable = View.VISIBLE;
 				textColor = whiteColor;
