@@ -53,7 +53,6 @@ implements DialogInterface.OnDismissListener, Animation.AnimationListener {
 	 * About 30 frames per second, and also the tick used by the elapsed-time floor.
 	 */
 	private static final int frameDelay = 33;
-	private static final int zeroValue = 0x0000;
 
 	private static final String trialFlagKey = "ttrial_rnd";
 	private static final String rankingSaveKey = "prs_tm";
@@ -367,7 +366,7 @@ implements DialogInterface.OnDismissListener, Animation.AnimationListener {
 	 * Example: sheet 400, stamp 80 gives margin 20 and x in [20, 300).
 	 */
 	final void placeStamp() {
-		if ((stampCount >> 2) >= 100) {
+		if ((stampCount >> 2) >= totalStamps) {
 			backSheet.setVisibility(View.GONE);
 			stampBg.setBackgroundDrawable(null);
 		} else {
@@ -416,8 +415,7 @@ implements DialogInterface.OnDismissListener, Animation.AnimationListener {
 		mistakes =
 			mistakes < maxMistakes
 				? mistakes+1 : maxMistakes;
-		messageText = new StringBuilder(
-				String.valueOf(mistakes)).append(" ").toString();
+		messageText = mistakes + " ";
 		if (mistakes > 1) {
 			messageText += resources.getString(R.string.mistakes_cnt);
 		} else {
@@ -439,14 +437,14 @@ implements DialogInterface.OnDismissListener, Animation.AnimationListener {
 	 * ..., 240, then 255, fading older entries into the background colour.
 	 */
 	final void refreshHistory() {
-		int alpha = zeroValue;
+		int alpha = 0;
 		int currentIdx =
 			(stampCount>>2) - 0x01;
 		for (int idx = 0x00; idx < gridCount; idx++) {
 			int realIdx =
 				(currentIdx - idx + 10) % 10;
 			if (((currentIdx - idx) < 0x00)
-					|| ((currentIdx - idx) >= 100)) {
+					|| ((currentIdx - idx) >= totalStamps)) {
 				sheetBgViews[realIdx].setBackgroundDrawable(null);
 			} else {
 				int imgResId =
@@ -586,7 +584,7 @@ implements DialogInterface.OnDismissListener, Animation.AnimationListener {
 		frontSheetLayout.startAnimation(frontTurnAnim);
 	}
 	private void refreshCounters() {
-		togoText.setText(String.valueOf(100 - (stampCount >> 2)));
+		togoText.setText(String.valueOf(totalStamps - (stampCount >> 2)));
 		lastSheetsText0.setText(String.valueOf(sheetCounts[0x00]));
 		lastSheetsText1.setText(String.valueOf(sheetCounts[0x01]));
 	}
@@ -816,7 +814,7 @@ implements DialogInterface.OnDismissListener, Animation.AnimationListener {
 			stepTimer--;
 			if (stepTimer <= 0x00) {
 				flipFrontSheet();
-				backMsg.setText("100 Stamps");
+				backMsg.setText(titleText);
 				stepTimer = flashFrames;
 				stepCount++;
 			}
@@ -983,10 +981,7 @@ implements DialogInterface.OnDismissListener, Animation.AnimationListener {
 				messageText = "COMPLETE!";
 			}
 			if (currentTime < bestTime) {
-				bigMsgText.setText(
-					new StringBuilder(
-					String.valueOf(
-					messageText)).append("\nBEAT THE\nBEST TIME").toString());
+				bigMsgText.setText(messageText + "\nBEAT THE\nBEST TIME");
 				layoutParams.weight = 0.1f;
 			} else {
 				bigMsgText.setText(messageText);
@@ -1021,7 +1016,7 @@ implements DialogInterface.OnDismissListener, Animation.AnimationListener {
 		SoundManager.playSound(this, SoundManager.seDialog);
 		verifyResultHash();
 		if (currentTime >= bestTime) {
-			showBestEntry();
+			showLowTimeEntry();
 		} else {
 			showRankEntry();
 		}
@@ -1080,9 +1075,6 @@ implements DialogInterface.OnDismissListener, Animation.AnimationListener {
 			intent.putExtra("extra_entry", 0x01);
 			startActivity(intent);
 		}
-	}
-	private void showBestEntry() {
-		showLowTimeEntry();
 	}
 	private Dialog createExitDialog() {
 		return new AlertDialog.Builder(this)
@@ -1309,7 +1301,7 @@ implements DialogInterface.OnDismissListener, Animation.AnimationListener {
 			if (idx < list.size()) {
 				AppSettings.writeInt(ctx, rankingSaveKey+"_"+idx, (int) ((long[]) list.get(idx))[0]);
 				AppSettings.writeInt(ctx, rankingSavePrefix+"ms_"+idx, (int) ((long[]) list.get(idx))[0x01]);
-				AppSettings.writeLong(ctx, rankingSavePrefix+"dt_"+idx, (long) ((long[]) list.get(idx))[0x02]);
+				AppSettings.writeLong(ctx, rankingSavePrefix+"dt_"+idx, ((long[]) list.get(idx))[0x02]);
 			} else {
 				if (AppSettings.readInt(ctx, rankingSaveKey+"_"+idx, 0) == 0x00) {
 				} else {
@@ -1329,9 +1321,9 @@ implements DialogInterface.OnDismissListener, Animation.AnimationListener {
 	 */
 	public static int loadBestTime(Context ctx) {
 		int bestTime =
-			AppSettings.readInt(ctx, "best_time_all", 3599999);
+			AppSettings.readInt(ctx, bestTimeEverKey, 3599999);
 		int bestMiss =
-			AppSettings.readInt(ctx, "miss_cnt_all", -1);
+			AppSettings.readInt(ctx, missCountAllKey, -1);
 		String savedHash =
 			AppSettings.readString(ctx, bestTimeKey, "0235");
 		String computedHash =
@@ -1344,8 +1336,8 @@ implements DialogInterface.OnDismissListener, Animation.AnimationListener {
 			, int bTime
 			, int bMiss
 			, int bFlag) {
-		AppSettings.writeInt(ctx, "best_time_all", bTime);
-		AppSettings.writeInt(ctx, "miss_cnt_all", bMiss);
+		AppSettings.writeInt(ctx, bestTimeEverKey, bTime);
+		AppSettings.writeInt(ctx, missCountAllKey, bMiss);
 		AppSettings.writeString(ctx, bestTimeKey
 			, computeRecordHash(bTime, bMiss, bFlag));
 	}
