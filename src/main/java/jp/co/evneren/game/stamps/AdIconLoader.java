@@ -25,7 +25,7 @@ public class AdIconLoader {
 		
 		adBlock = (LinearLayout) this.activity.findViewById(R.id.adicon_block);
 		
-		int adID = AppSettings.getInt(activity, "adi_id", 0);
+		int adID = AppSettings.readInt(activity, "adi_id", 0);
 		
 		// Outside the Japan locale the Adlantis icons are always shown, whatever adi_id holds.
 		if (!Locale.getDefault().equals(Locale.JAPAN)) {
@@ -57,7 +57,7 @@ public class AdIconLoader {
 		adID ++;
 		adID %= 2;
 		
-		AppSettings.putInt(activity, "adi_id", adID);
+		AppSettings.writeInt(activity, "adi_id", adID);
 	}
 	
 	

@@ -114,16 +114,4 @@ public class AppSettings extends PreferenceActivity {
 		prefs(ctx).edit().putBoolean(key, value).commit();
 	}
 	
-	static int getInt(Context ctx, String key, int def) {
-		return readInt(ctx, key, def);
-	}
-	
-	static void putInt(Context ctx, String key, int value) {
-		writeInt(ctx, key, value);
-	}
-	
-	static String getString(Context ctx, String key, String def) {
-		return readString(ctx, key, def);
-	}
-	
 }

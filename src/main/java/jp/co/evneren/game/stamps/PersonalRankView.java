@@ -198,7 +198,7 @@ public class PersonalRankView extends LinearLayout {
 	@SuppressLint("InflateParams")
 	private void chooseAdIcon() {
 		
-		int adID = AppSettings.getInt(context, "adi_id", 0);
+		int adID = AppSettings.readInt(context, "adi_id", 0);
 		
 		if (!Locale.getDefault().equals(Locale.JAPAN)) {
 			adID = 0;
@@ -226,7 +226,7 @@ public class PersonalRankView extends LinearLayout {
 			adID ++;
 			adID %= 2;
 			
-			AppSettings.putInt(context, "adi_id", adID);
+			AppSettings.writeInt(context, "adi_id", adID);
 		}
 	}
 	

@@ -755,8 +755,8 @@ public class RankView extends Activity implements Runnable {
 		
 		/* load from preference */
 		playerName = AppSettings.getUserName(this, true);
-		bestTime = AppSettings.getInt(this, "best_time_all", 3599999);
-		missCount = AppSettings.getInt(this, "miss_cnt_all", -1);
+		bestTime = AppSettings.readInt(this, "best_time_all", 3599999);
+		missCount = AppSettings.readInt(this, "miss_cnt_all", -1);
 		osId = 0;
 		cheatFlag = 0;
 		checksum = "";
@@ -775,7 +775,7 @@ public class RankView extends Activity implements Runnable {
 			bestTime = intent.getIntExtra("extra_time", 0);
 			missCount = intent.getIntExtra("extra_miss", -1);
 			cheatFlag = intent.getIntExtra("extra_cheat", 0);
-			checksum = AppSettings.getString(this, "ttrial_rnd", "0235");
+			checksum = AppSettings.readString(this, "ttrial_rnd", "0235");
 		}
 
 		/* BGMをメディアストリームに変更 */
