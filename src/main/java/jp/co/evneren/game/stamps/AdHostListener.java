@@ -19,16 +19,16 @@ class AdHostListener implements AdListener {
 	
 	/**
 	 * Acts only while a request is pending and no banner is shown yet. It hides adMobView, clears
-	 * adLoaded and posts message 1 so AdHostHandler calls loadNextAd.
+	 * adRequested and posts message 1 so AdHostHandler calls loadNextAd.
 	 */
 	@Override
 	public void a(Ad xad, AdRequest.ErrorCode errorCode) {
 		
-		if (this.owner.adLoaded && !this.owner.bannerLoaded) {
+		if (this.owner.adRequested && !this.owner.bannerLoaded) {
 			this.owner.adMobView.a();
 			this.owner.adMobView.setVisibility(View.GONE);
 			this.owner.adMobView.b();
-			this.owner.adLoaded = false;
+			this.owner.adRequested = false;
 			this.owner.adHandler.sendEmptyMessage(1);
 		}
 	}
@@ -41,7 +41,7 @@ class AdHostListener implements AdListener {
 	@Override
 	public void a(Ad xad) {
 		
-		if (this.owner.adLoaded && !this.owner.bannerLoaded) {
+		if (this.owner.adRequested && !this.owner.bannerLoaded) {
 			this.owner.adContainer.removeAllViews();
 			this.owner.adContainer.addView(this.owner.adMobView);
 			this.owner.bannerLoaded = true;

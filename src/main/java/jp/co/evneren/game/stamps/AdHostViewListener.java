@@ -25,7 +25,7 @@ class AdHostViewListener implements AdListener {
 	@Override
 	public void a(Ad adobj) {
 		
-		if (this.owner.adLoaded && !this.owner.bannerLoaded) {
+		if (this.owner.adRequested && !this.owner.bannerLoaded) {
 			this.owner.adContainer.removeAllViews();
 			this.owner.adContainer.addView(this.owner.adMobView);
 			this.owner.bannerLoaded = true;
@@ -40,10 +40,10 @@ class AdHostViewListener implements AdListener {
 	@Override
 	public void a(Ad adobj, AdRequest.ErrorCode errorCode) {
 		
-		if (this.owner.adLoaded && !this.owner.bannerLoaded) {
+		if (this.owner.adRequested && !this.owner.bannerLoaded) {
 			adobj.a();
 			((AdView)adobj).setVisibility(View.GONE);
-			this.owner.adLoaded = false;
+			this.owner.adRequested = false;
 			this.owner.adHandler.sendEmptyMessage(1);
 		}
 	}

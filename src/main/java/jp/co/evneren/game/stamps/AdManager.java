@@ -23,7 +23,7 @@ public class AdManager {
 	Handler				adHandler;
 	
 	/** リクエスト中 */
-	boolean				adLoaded		= false;
+	boolean				adRequested		= false;
 	/** バナー表示済み */
 	boolean				bannerLoaded	= false;
 	
@@ -43,7 +43,7 @@ public class AdManager {
 		adMobView = new AdView(activity);
 		adMobView.setAdListener(new AdHostListener(this));
 		
-		adLoaded = true;
+		adRequested = true;
 		adMobView.loadAd(new AdRequest());
 	}
 	
@@ -93,7 +93,7 @@ public class AdManager {
 	 */
 	void resumeAds() {
 		
-		if (adLoaded && !bannerLoaded) {
+		if (adRequested && !bannerLoaded) {
 			adMobView.loadAd(new AdRequest());
 		}
 	}
