@@ -46,13 +46,13 @@ public class PersonalRankView extends LinearLayout {
 	private LinearLayout adBlock;
 	
 	/**
-	 * The view attached by showIn, shared by all instances. detachShownAd, clearAd and
+	 * The view attached by showIn, shared by all instances. detachShown, clearShown and
 	 * PersonalRankButtonListener clear it.
 	 */
 	public static PersonalRankView current = null;
 
 	/**
-	 * Set on each showIn call; decides whether detachShownAd removes current.
+	 * Set on each showIn call; decides whether detachShown removes current.
 	 */
 	private static boolean autoRemove = true;
 	
@@ -237,7 +237,7 @@ public class PersonalRankView extends LinearLayout {
 	 * @param context コンテキスト
 	 * @return 表示中のビューがあった場合true
 	 */
-	public static boolean detachShownAd(Context context) {
+	public static boolean detachShown(Context context) {
 		
 		// A current view that is no longer shown is forgotten and not counted. With autoRemove
 		// off, a shown view stays attached and stays current.
@@ -291,7 +291,7 @@ public class PersonalRankView extends LinearLayout {
 	/**
 	 * このビューを消す。
 	 */
-	public static void clearAd(Context context) {
+	public static void clearShown(Context context) {
 		
 		// Removes current even when autoRemove is off.
 		if (current != null) {

@@ -1219,9 +1219,9 @@ implements DialogInterface.OnDismissListener, Animation.AnimationListener {
 		case KeyEvent.ACTION_DOWN:
 			switch (event.getKeyCode()) {
 			case KeyEvent.KEYCODE_BACK:
-				// An open ad panel takes the back key first. During states 1 to 6 exit needs
+				// An open result panel takes the back key first. During states 1 to 6 exit needs
 				// confirming; otherwise the activity ends at once.
-				if (PersonalRankView.detachShownAd(this)) return handled;
+				if (PersonalRankView.detachShown(this)) return handled;
 				if (state > 0x00 && state < 0x07) {
 					showExitDialog();
 				} else {

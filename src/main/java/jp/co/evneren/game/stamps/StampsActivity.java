@@ -79,7 +79,7 @@ public class StampsActivity extends Activity implements View.OnClickListener {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		
-		if (keyCode == KeyEvent.KEYCODE_BACK && PersonalRankView.detachShownAd(this)) {
+		if (keyCode == KeyEvent.KEYCODE_BACK && PersonalRankView.detachShown(this)) {
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);
