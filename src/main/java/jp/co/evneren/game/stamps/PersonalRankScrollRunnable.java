@@ -26,7 +26,6 @@ class PersonalRankScrollRunnable implements Runnable {
 		// lines is about half the rows that fit, so the highlighted row lands near the middle.
 		// Targets above the top clamp to 0.
 		int lines = (int) Math.ceil((this.scrollView.getHeight() / this.rowHeight + 1) / 2);
-		lines += this.rowHeight * 0;
 		this.scrollView.smoothScrollTo(0, (this.rankView.highlightIndex - lines) * this.rowHeight);
 	}
 

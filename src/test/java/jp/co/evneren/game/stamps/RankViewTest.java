@@ -63,7 +63,7 @@ public class RankViewTest {
 		return -1;
 	}
 
-	/** J7: two players enter results; the second sees both, its own row highlighted; tabs step both ways. */
+	/** Two players enter results; the second sees both, its own row highlighted; tabs step both ways. */
 	@Test
 	public void entriesAppearInWorldRanking() throws Exception {
 		StandIn.start();
@@ -140,7 +140,7 @@ public class RankViewTest {
 		}
 	}
 
-	/** J9: the banner request fails, the stamp ad fills the banner area, its tap opens the store. */
+	/** The banner request fails, the stamp ad fills the banner area, its tap opens the store. */
 	@Test
 	public void failedBannerShowsStampAd() throws Exception {
 		StandIn.start();
